@@ -159,7 +159,7 @@ class GameScene {
         if (gameOver) {
             Hud hud = view;
             Hud otherHud = view;
-            hud.setMessage(2, gameOver);
+            hud.showMessage(2, gameOver);
         } else if (timing) {
             // One unit of time is lost per timeLimit milliseconds. Time-up only stops the timer;
             // the else branch below ends the game.
@@ -255,7 +255,7 @@ class GameScene {
                     } else {
                         needRedraw = true;
                     }
-                    view.setMessage(effectKind, showEffect);
+                    view.showMessage(effectKind, showEffect);
                     for (int row = 1; row < 8; row++) {
                         for (int col = 1; col < 8; col++) {
                             if (board[col][row] < 0) {
@@ -276,8 +276,8 @@ class GameScene {
                 render();
             }
             view.setScore(score);
-            view.setCounter(chain);
-            view.setBloodLevel(timeLeft);
+            view.setEnemyCount(chain);
+            view.setBlood(timeLeft);
         } else {
             log("Event loop -- GameOver");
             // After time-up, message 3 shows for one more timeLimit period, measured from the last
@@ -285,7 +285,7 @@ class GameScene {
             if (gameOver || now - moveTimer <= timeLimit) {
                 Hud hud = view;
                 Hud otherHud = view;
-                hud.setMessage(3, true);
+                hud.showMessage(3, true);
             } else {
                 endGame();
             }
@@ -393,7 +393,7 @@ class GameScene {
             timing = true;
             Hud hud = view;
             Hud otherHud = view;
-            hud.setMessage(2, gameOver);
+            hud.showMessage(2, gameOver);
             playStart = 0;
             playPending = true;
             MusicPlayer music = host.music;
@@ -618,9 +618,9 @@ class GameScene {
             screen.setSpriteVisible(cursorSprite, true);
             // The hint shows the element under the active cursor. The board value is reduced by
             // one to give a 0-based index.
-            view.setHint(board[cursor[state - 1][0]][cursor[state - 1][1]] - 1, true);
+            view.showHint(board[cursor[state - 1][0]][cursor[state - 1][1]] - 1, true);
         } else {
-            view.setHint(0, false);
+            view.showHint(0, false);
             screen.setSpriteVisible(cursorSprite, false);
         }
         for (int row = 0; row < 7; row++) {

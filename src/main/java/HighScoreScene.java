@@ -197,7 +197,7 @@ class HighScoreScene {
 		sLength = Font.getDefaultFont().stringWidth(sTitle);
 
 		canvas.setText(headerSprite, sTitle);
-		canvas.moveSprite(headerSprite, (canvas.getScreenWidth() - sLength) / 2, 2);
+		canvas.moveText(headerSprite, (canvas.getScreenWidth() - sLength) / 2, 2);
 		canvas.setTextVisible(headerSprite, visible);
 		for(int i = 0; i < 10; i++) {
 			canvas.setText(rowSprites[i], lines[i]);

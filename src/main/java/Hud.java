@@ -38,10 +38,10 @@ class Hud {
 				msgimages[i] = "/Interface/MsgMark" + i +".png";					
 			}						
 		}	
-		whiteNumberBank = canvas.loadImageBank(numbersw);
-		greenNumberBank = canvas.loadImageBank(numbersg);
-		hintBank = canvas.loadImageBank(Hintimages);
-		messageMarkBank = canvas.loadImageBank(msgimages);		
+		whiteNumberBank = canvas.addAnimation(numbersw);
+		greenNumberBank = canvas.addAnimation(numbersg);
+		hintBank = canvas.addAnimation(Hintimages);
+		messageMarkBank = canvas.addAnimation(msgimages);		
 
 		// upper panel
 		panelSprite = canvas.addImage(0, 0, "/Interface/Topanel.png");
@@ -192,7 +192,7 @@ class Hud {
 	public void showMessage(int code, boolean isVisible) {
 		canvas.setSpriteFrame(messageSprite, code);
 		// The sprite is centred again after the frame change, because frames can differ in size.
-		canvas.setSpritePosition(messageSprite, 
+		canvas.moveSprite(messageSprite, 
 			(canvas.getScreenWidth() - canvas.getSpriteWidth(messageSprite)) / 2,
 			(canvas.getScreenHeight() - canvas.getSpriteHeight(messageSprite)) / 2
 		);
