@@ -149,12 +149,13 @@ class GameManager {
 		switch(state) {
 			case 0: // MenuScene
 				if(menuScene == null) {
-					// Create scene
-					loader = new SceneLoader(this, state, canvas, this);
+					// Create scene. The state goes to loading first, so the loader thread's own
+					// state change is not overwritten.
+		        state = 3; //Goto Loading Scene
+					loader = new SceneLoader(this, 0, canvas, this);
 					// The scene being left is dropped so its memory can be reclaimed before the
 					// new scene loads.
 					highScoreScene = null;
-		        state = 3; //Goto Loading Scene
 				} else {
 					// On first entry, the loading overlay was never shown through state 3, so it
 					// is not hidden here.
@@ -172,9 +173,9 @@ class GameManager {
 				break;
 			case 1: // GameScene
 				if(gameScene == null) {
-					loader = new SceneLoader(this, state, canvas, this);
-					menuScene = null;
 		      state = 3; //Goto Loading Scene
+					loader = new SceneLoader(this, 1, canvas, this);
+					menuScene = null;
 		      System.out.println("BBBBBBBBBBBBBBBB");  
 				} else {
 					loader = null;
@@ -189,12 +190,11 @@ class GameManager {
 				break;
 			case 2: // HighScoreScene
 				if(highScoreScene == null) {
-					// Create scene
-					loader = new SceneLoader(this, state, canvas, this);
-					gameScene = null;
-
 					//Goto Loading Scene
 					state = 3;
+					// Create scene
+					loader = new SceneLoader(this, 2, canvas, this);
+					gameScene = null;
 				} else {
 					setLoadingVisible(false);
 					loader = null;
