@@ -85,6 +85,7 @@ public class HighScoreTest {
 		Phone.press(-2);
 		Phone.press(-5);
 		assertTrue(rows(Phone.canvas, (int[]) Phone.get(menu, "rankLayers")).startsWith("    1234|ZAB|"));
+		// Back to the main page, with START selected for the next game.
 		Phone.press(-5);
 		Phone.press(-1);
 	}
@@ -95,6 +96,7 @@ public class HighScoreTest {
 				"     500\nAAA     400\nBBB     300\nCCC     200\nDDD     100\nEEE");
 		HighScoreScene scores = playUntilHighScores(300);
 		assertEquals(3, Phone.get(scores, "newRank"));
+		// Fire past all three letters, leaving them blank.
 		Phone.press(-5);
 		Phone.press(-5);
 		Phone.press(-5);
