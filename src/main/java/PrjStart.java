@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Entry point; the constructor records this instance in a static field, and startApp builds the
- * manager and canvas and shows the canvas.
+ * Entry point; the constructor records this instance in a static field, and the first startApp
+ * builds the manager and canvas; every startApp shows the canvas.
  */
 public class PrjStart extends MIDlet {
 	Displayable currentDisplay;
@@ -19,10 +19,13 @@ public class PrjStart extends MIDlet {
 	protected void pauseApp() {}
 
 	protected void startApp() {
-		gameManager = new GameManager();
-		// The canvas receives the manager, which is created first so it exists when the canvas is
-		// built.
-		currentDisplay = new SceneCanvas(this, gameManager);   
+		// A resume after pauseApp calls this again; the running manager and canvas are kept.
+		if(gameManager == null) {
+			gameManager = new GameManager();
+			// The canvas receives the manager, which is created first so it exists when the canvas
+			// is built.
+			currentDisplay = new SceneCanvas(this, gameManager);   
+		}
 		Display.getDisplay(this).setCurrent(currentDisplay);
 	}
 }

@@ -4,6 +4,8 @@ import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class GameTest {
 	@BeforeClass
@@ -90,6 +92,18 @@ public class GameTest {
 		assertEquals((byte) 1, Phone.get(Phone.manager.music, "currentTrack"));
 		assertEquals(-1, Phone.messageFrame(game));
 		Phone.waitFor(() -> (Integer) Phone.get(game, "timeLeft") < timeLeft);
+	}
+
+	@Test
+	public void resumingTheAppKeepsTheRunningGame() throws Exception {
+		GameScene game = Phone.enterGame();
+		MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.midlet);
+		access.pauseApp();
+		access.startApp();
+		assertSame(Phone.manager, Phone.midlet.gameManager);
+		assertSame(Phone.canvas, Phone.midlet.currentDisplay);
+		assertSame(game, Phone.manager.gameScene);
+		assertEquals(1, Phone.manager.state);
 	}
 
 	@Test
