@@ -190,13 +190,14 @@ class SceneCanvas extends Canvas {
             return;
         }
         spriteAnim[id] = animationId;
+        // The offset starts over, so it stays inside the new animation's range.
+        spriteFrame[id] = 0;
         needsRepaint = true;
     }
 
     public boolean setSpriteFrame(int id, int frame) {
-        // frame is an offset from the start of the animation, but it is compared with the absolute
-        // last index. Only the upper side is checked, and no negative value is rejected.
-        if (frame > animRanges[spriteAnim[id]][1]) {
+        // frame is an offset from the start of the animation; one outside its range is refused.
+        if (frame < 0 || animRanges[spriteAnim[id]][0] + frame > animRanges[spriteAnim[id]][1]) {
             return false;
         }
         spriteFrame[id] = frame;
@@ -325,6 +326,7 @@ class SceneCanvas extends Canvas {
         } catch (IOException ex) {
         }
         byte[] bytes = b.toByteArray();
+        boolean saved = true;
         try {
             // Only the newest record is kept. If the store already has records, the record with
             // the highest id so far (next id minus 1) is overwritten. Otherwise a new record is
@@ -337,10 +339,15 @@ class SceneCanvas extends Canvas {
                 this.recordStore.setRecord(this.recordStore.addRecord(bytes, 0, bytes.length), bytes, 0, bytes.length);
             }
         } catch (RecordStoreException ex1) {
+            saved = false;
         }
-        // true is returned even when writing the record failed, because that exception is
-        // swallowed.
-        return true;
+        // The store is closed after each save, and false tells the caller the record was not
+        // written.
+        try {
+            this.recordStore.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
+        return saved;
     }
 
     public String loadFromStore(String storeName) {
@@ -377,6 +384,10 @@ class SceneCanvas extends Canvas {
             }
         } catch (Exception ex2) {
             System.out.println(new StringBuffer().append("unable to load high score ").append(ex2).toString());
+        }
+        try {
+            this.recordStore.closeRecordStore();
+        } catch (RecordStoreException ex) {
         }
         return out;
     }
@@ -477,22 +488,24 @@ class SceneCanvas extends Canvas {
         }
         //destroy animation
         int f =0;
-        // The frames of a released animation are set to null and the counts go down, but the
-        // remaining frame and animation rows are not moved. The next addAnimation writes at the
-        // lowered counts.
+        // The frames of a released animation are set to null. The remaining rows are not moved,
+        // because their ids are held by sprites and scenes, so the counts only go back past the
+        // released rows at the end, and the next addAnimation writes after the last live one.
         for(int i=0;i<animCount;i++){
             if(animOwner[i]==id){
                 for(int n=animRanges[i][0];n<animRanges[i][1]+1;n++){
                     frames[n]=null;
-                    frameCount--;
                 }
                 animRanges[i][0]=-1;
-                animRanges[i][0]=-1;
+                animRanges[i][1]=-1;
                 animOwner[i]=-1;
                 f++;
             }
         }
-        animCount=animCount-f;
+        while(f>0 && animCount>0 && animOwner[animCount-1]==-1){
+            animCount--;
+        }
+        frameCount=animCount==0 ? 0 : animRanges[animCount-1][1]+1;
         
         // Sprites are compacted only after their animations are released, so the sprite rows are
         // already marked when this runs.
@@ -1041,6 +1054,9 @@ class SceneCanvas extends Canvas {
     }
 
     protected void paint(Graphics g) {
+        // needsRepaint is cleared before drawing, so a change made during the paint sets it again
+        // and gets another repaint.
+        needsRepaint = false;
         if (backBuffer != null) {
             drawEntries(this.backGraphics);
             g.setClip(0, 0, getScreenWidth(), getScreenHeight());
@@ -1049,12 +1065,11 @@ class SceneCanvas extends Canvas {
         } else {
             drawEntries(g);
         }
-        // needsRepaint is cleared after drawing, so a change made during the paint may set it
-        // again and get another repaint.
-        needsRepaint = false;
     }
 
     protected void drawEntries(Graphics g) {
+        // Items in drawColor are drawn without a setColor call, so the graphics starts in it.
+        g.setColor(drawColor[0], drawColor[1], drawColor[2]);
         // Drawing follows entry order, so elements added later are painted over earlier ones.
         for (int j2 = 0; j2 < entryCount; j2++) {
             int j = entryIndex[j2];

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -54,6 +56,28 @@ public class SceneCanvasTest {
 		assertEquals(texts + 1, canvas.textCount);
 		assertEquals(fills + 1, canvas.fillCount);
 		assertEquals(0, canvas.spriteCount);
+		assertEquals(0, canvas.animCount);
+	}
+
+	@Test
+	public void animationRowsStayWithTheirSpritesAcrossReleasesAndSwitches() throws Exception {
+		int first = canvas.nextOwnerId() + 1;
+		canvas.addAnimation(new String[] {"/Game/Element0.png"});
+		int second = canvas.nextOwnerId() + 1;
+		int longer = canvas.addAnimation(new String[] {"/Game/Element1.png", "/Game/Element2.png", "/Game/Element3.png"});
+		int sprite = canvas.addSprite(0, 0, longer, 0);
+		Image shown = canvas.frames[canvas.animRanges[longer][0]];
+		canvas.nextOwnerId();
+		canvas.releaseOwner(first);
+		int shorter = canvas.addAnimation(new String[] {"/Game/Element4.png"});
+		assertNotEquals(longer, shorter);
+		assertSame(shown, canvas.frames[canvas.animRanges[longer][0]]);
+
+		canvas.setSpriteFrame(sprite, 2);
+		canvas.setSpriteAnimation(sprite, shorter);
+		assertEquals(0, canvas.getSpriteFrame(sprite));
+		canvas.releaseOwner(second);
+		canvas.releaseOwner(second + 1);
 		assertEquals(0, canvas.animCount);
 	}
 
