@@ -56,7 +56,7 @@ class CandyBoard {
             for (int col = 1; col < 8; col++) {
                 // A cell holding 9 takes its type from the cell one row further on, or one row
                 // back when it sits on the last row (7). Every cell of that type is then added to
-                // verticalMatches.
+                // verticalMatches; an empty cell (0) gives no type.
                 if (grid[col][row] == 9) {
                     if (row == 7) {
                         candyType = grid[col][row - 1];
@@ -65,7 +65,8 @@ class CandyBoard {
                     }
 
                     //Collect the matches into the verticalMatches table
-                    collectByValue(candyType);
+                    if (candyType != 0)
+                        collectByValue(candyType);
 
                     //Manually add the special itself
                     int  i  = 0;
@@ -102,7 +103,8 @@ class CandyBoard {
           if (grid[col][row] == 8) {
             for (int bombRow = -1; bombRow < 2; bombRow++) {
               for (int bombCol = -1; bombCol < 2; bombCol++) {
-                if (col + bombRow > 0 && col + bombRow < 8 && row + bombCol > 0 && row + bombCol < 8) {
+                if (col + bombRow > 0 && col + bombRow < 8 && row + bombCol > 0 && row + bombCol < 8
+                    && grid[col + bombRow][row + bombCol] != 0) {
                   int i  = 0;
                   boolean done = false;
 
@@ -115,8 +117,8 @@ class CandyBoard {
                   }
 
                   if (!done) {
-                    // The cell's type is stored as the occupancy marker, so a neighbour holding 0
-                    // fills a slot that the while loop will later read as free and overwrite.
+                    // The cell's type is stored as the occupancy marker, so an empty neighbour (0)
+                    // is skipped above rather than stored in a slot read as free.
                     bombTargets[i][0] = grid[col + bombRow][row + bombCol];
                     bombTargets[i][1] = col + bombRow;
                     bombTargets[i][2] = row + bombCol;

@@ -61,6 +61,16 @@ public class CandyBoardTest {
 	}
 
 	@Test
+	public void emptyCellsBesideASpecialOrABombAreNotCounted() {
+		int[][] grid = noMatchBoard();
+		grid[4][4] = 9;
+		grid[4][5] = grid[2][2] = grid[6][6] = 0;
+		assertEquals(1, finder(grid).resolveMatches());
+		grid[4][4] = 8;
+		assertEquals(8, finder(grid).resolveMatches());
+	}
+
+	@Test
 	public void possibleMoveIsFoundOnlyWhereASwapMakesALine() {
 		int[][] grid = noMatchBoard();
 		grid[3][3] = 1;
