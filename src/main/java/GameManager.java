@@ -20,8 +20,7 @@ class GameManager {
 	int startTick;
 	int loadingFrame;
 	/**
-	 * This stays true until the first menu becomes visible. On that first entry, the pause overlay
-	 * is hidden rather than the loading overlay.
+	 * This stays true until the first menu becomes visible.
 	 */
 	boolean firstRun;
 
@@ -157,11 +156,11 @@ class GameManager {
 					// new scene loads.
 					highScoreScene = null;
 				} else {
-					// On first entry, the loading overlay was never shown through state 3, so it
-					// is not hidden here.
+					// The first entry also went through state 3, so the loading overlay is hidden
+					// here as well.
 					if(firstRun) {
 						firstRun = false;
-						setPauseVisible(false);
+						setLoadingVisible(false);
 					} else {
 						setLoadingVisible(false);
 					}

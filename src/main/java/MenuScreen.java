@@ -265,8 +265,10 @@ class MenuScreen {
                 game.soundOn = !game.soundOn;
                 if(game.soundOn) {
                   canvas.replaceImage(menuLayers[0], "/Menu/menu10.png");
+                  game.music.playTrack(0, 1);
                 } else {
                   canvas.replaceImage(menuLayers[0], "/Menu/menu20.png");
+                  game.music.stopPlayback();
                 }                 
                 break;   
               case 1: //說明                  

@@ -20,10 +20,12 @@ public class MusicPlayer {
 			} else {
 				// targetTrack indexes trackPaths, so only values 0 to 4 are valid; others throw
 				// ArrayIndexOutOfBoundsException here.
-				loadTrack(trackPaths[targetTrack], loopCount);
+				// The track counts as current only once it has loaded, so a failed load is tried
+				// again on the next request.
+				if(loadTrack(trackPaths[targetTrack], loopCount))
+					currentTrack = (byte)targetTrack;
 				startPlayback();
 			}
-			currentTrack = (byte)targetTrack;
 		} else {
 			stopPlayback();
 		}
@@ -60,6 +62,8 @@ public class MusicPlayer {
 			} 
 		}
 		player = null;
+		// With no player left, the next request for any track loads it again.
+		currentTrack = -1;
 		return true;
 	}
 

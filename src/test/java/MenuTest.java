@@ -45,6 +45,21 @@ public class MenuTest {
 		MusicPlayer music = Phone.manager.music;
 		assertEquals((byte) 0, Phone.get(music, "currentTrack"));
 		assertEquals(Player.STARTED, ((Player) Phone.get(music, "player")).getState());
+		assertFalse(canvas.textVisible[Phone.manager.loadingSprites[1]]);
+		assertFalse(canvas.fillVisible[Phone.manager.loadingSprites[0]]);
+	}
+
+	static int musicState() throws Exception {
+		Player player = (Player) Phone.get(Phone.manager.music, "player");
+		return player == null ? Player.CLOSED : player.getState();
+	}
+
+	@Test
+	public void aReleasedTrackIsLoadedAgain() throws Exception {
+		MusicPlayer music = Phone.manager.music;
+		music.releasePlayer();
+		music.playTrack(0, 1);
+		assertEquals(Player.STARTED, musicState());
 	}
 
 	@Test
@@ -83,12 +98,15 @@ public class MenuTest {
 		assertEquals(1, Phone.get(menu, "page"));
 		assertEquals(0, Phone.get(menu, "selectedIndex"));
 		int soundOn = colour(0);
+		assertEquals(Player.STARTED, musicState());
 		Phone.press(-5);
 		assertFalse(Phone.manager.soundOn);
 		assertNotEquals(soundOn, colour(0));
+		assertNotEquals(Player.STARTED, musicState());
 		Phone.press(-5);
 		assertTrue(Phone.manager.soundOn);
 		assertEquals(soundOn, colour(0));
+		assertEquals(Player.STARTED, musicState());
 
 		Phone.press(-2);
 		Phone.press(-5);

@@ -13,7 +13,7 @@ class Phone {
 	static SceneCanvas canvas;
 	static GameManager manager;
 
-	/** Starts the phone with an empty memory record store and waits for the main menu. */
+	/** Starts the phone with an empty memory record store and waits for the menu and its music. */
 	static void start() throws Exception {
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "PrjStart"});
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof PrjStart
@@ -21,6 +21,8 @@ class Phone {
 		midlet = (PrjStart) MIDletBridge.getCurrentMIDlet();
 		canvas = (SceneCanvas) midlet.currentDisplay;
 		manager = midlet.gameManager;
+		// The menu is shown once its music has loaded, which can take a while at first.
+		waitFor(() -> (Byte) get(manager.music, "currentTrack") == 0);
 		waitForScene(0);
 	}
 
