@@ -65,8 +65,9 @@ class CandyBoard {
                     }
 
                     //Collect the matches into the verticalMatches table
-                    if (candyType != 0)
+                    if (candyType != 0) {
                         collectByValue(candyType);
+                    }
 
                     //Manually add the special itself
                     int  i  = 0;

@@ -22,8 +22,9 @@ public class MusicPlayer {
 				// ArrayIndexOutOfBoundsException here.
 				// The track counts as current only once it has loaded, so a failed load is tried
 				// again on the next request.
-				if(loadTrack(trackPaths[targetTrack], loopCount))
+				if(loadTrack(trackPaths[targetTrack], loopCount)) {
 					currentTrack = (byte)targetTrack;
+				}
 				startPlayback();
 			}
 		} else {
