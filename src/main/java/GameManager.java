@@ -151,7 +151,7 @@ class GameManager {
 					// Create scene. The state goes to loading first, so the loader thread's own
 					// state change is not overwritten.
 		        state = 3; //Goto Loading Scene
-					loader = new SceneLoader(this, 0, canvas, this);
+					loader = new SceneLoader(0, canvas, this);
 					// The scene being left is dropped so its memory can be reclaimed before the
 					// new scene loads.
 					highScoreScene = null;
@@ -173,7 +173,7 @@ class GameManager {
 			case 1: // GameScene
 				if(gameScene == null) {
 		      state = 3; //Goto Loading Scene
-					loader = new SceneLoader(this, 1, canvas, this);
+					loader = new SceneLoader(1, canvas, this);
 					menuScene = null;
 		      System.out.println("BBBBBBBBBBBBBBBB");  
 				} else {
@@ -192,7 +192,7 @@ class GameManager {
 					//Goto Loading Scene
 					state = 3;
 					// Create scene
-					loader = new SceneLoader(this, 2, canvas, this);
+					loader = new SceneLoader(2, canvas, this);
 					gameScene = null;
 				} else {
 					setLoadingVisible(false);

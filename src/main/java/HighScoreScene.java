@@ -206,11 +206,11 @@ class HighScoreScene {
 	}
   
 
-	public HighScoreScene(SceneCanvas sceneSprites, GameManager manager) {
+	public HighScoreScene(SceneCanvas canvas, GameManager manager) {
 		
 		// Set canvas and the manager
 		this.manager = manager;
-		canvas = sceneSprites;
+		this.canvas = canvas;
 		canvas.setFrameDelay(100);
 
 		// add a background

@@ -4,14 +4,10 @@ public class SceneLoader implements Runnable {
 	int sceneType;
 	SceneCanvas canvas;
 	GameManager manager;
-	private final GameManager outer;
-	public SceneLoader(GameManager m, int scene, SceneCanvas sceneSprites,
-			GameManager manager) {
-		outer = m;
-
+	public SceneLoader(int scene, SceneCanvas canvas, GameManager manager) {
 		loaded = false;
 		sceneType = scene;
-		canvas = sceneSprites;
+		this.canvas = canvas;
 		this.manager = manager;
 
 		// The thread is created and then started after a half-second pause, which blocks whichever
