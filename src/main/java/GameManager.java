@@ -17,7 +17,7 @@ class GameManager {
 	public MusicPlayer music;
 	public boolean soundOn;
 	int score;
-	int startTick;
+	int ownerId;
 	int loadingFrame;
 	/**
 	 * This stays true until the first menu becomes visible.
@@ -66,7 +66,7 @@ class GameManager {
 
 		canvas.setTextColor(loadingSprites[1], 255, 255, 255);
 						
-		startTick = canvas.nextOwnerId();
+		ownerId = canvas.nextOwnerId();
 					 
 		// State codes are 0 menu, 1 game, 2 high score, 3 loading, and 4 pause. Setting
 		// transitionPending makes the next update call changeScene.

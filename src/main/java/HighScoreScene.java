@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 class HighScoreScene {
 	protected SceneCanvas canvas;
 	protected GameManager manager;
-	protected int startTick;  // Start time
+	protected int ownerId;  // Owner id of this scene's canvas rows
 	private long lastTime;  // Last update time
 	private long startTime; // Update time
 
@@ -252,7 +252,7 @@ class HighScoreScene {
 		// Reset everything
 		reset();
 		// This owner id is passed to releaseOwner when leaving the scene.
-		startTick = canvas.nextOwnerId();
+		ownerId = canvas.nextOwnerId();
 
 		// Enter the high score loop
 		this.manager.state = 2;
@@ -389,7 +389,7 @@ class HighScoreScene {
 		this.manager.transitionPending = true;
       
 		finished = false;
-		canvas.releaseOwner(startTick);
+		canvas.releaseOwner(ownerId);
 
 		setVisible(false);
 	}

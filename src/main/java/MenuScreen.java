@@ -39,7 +39,7 @@ class MenuScreen {
   
   protected SceneCanvas  canvas;
   protected GameManager  game;         
-  protected int          timerHandle;
+  protected int          ownerId;
 
   //****************************************************************************  
   private void showScreen() {
@@ -156,7 +156,7 @@ class MenuScreen {
     reset();
 
     // The owner id is taken after reset(), once all layers exist.
-    timerHandle = this.canvas.nextOwnerId();
+    ownerId = this.canvas.nextOwnerId();
     // State 0 together with transitionPending makes the manager switch to this menu screen.
     this.game.state = 0;
     this.game.transitionPending = true;     //set the transitionPending to true     
@@ -330,9 +330,8 @@ class MenuScreen {
             
       game.transitionPending = true;     //set the transitionPending to true
       confirmPending = false;
-      // The timer owner is released before the layers are hidden, so this screen no longer
-      // receives ticks once the game takes over.
-      canvas.releaseOwner(timerHandle);    
+      // The layers this screen added are released from the canvas before the next scene loads.
+      canvas.releaseOwner(ownerId);    
     } else {        
       canvas.quit();
     }
