@@ -3,7 +3,7 @@ class GameScene {
     GameManager host;
     SceneCanvas screen;
     int sceneId;
-    boolean gameOver;
+    boolean paused;
     private CandyBoard finder;
 
     private int cursorImage;
@@ -142,7 +142,7 @@ class GameScene {
         playIndex = 1;
         playStart = 0;
         moveTimer = screen.getTimeMillis();
-        gameOver = false;
+        paused = false;
     }
 
     public void update() {
@@ -156,10 +156,10 @@ class GameScene {
             host.music.playTrack(playIndex, loopFlag);
             playPending = false;
         }
-        if (gameOver) {
+        if (paused) {
             Hud hud = view;
             Hud otherHud = view;
-            hud.showMessage(2, gameOver);
+            hud.showMessage(2, paused);
         } else if (timing) {
             // One unit of time is lost per timeLimit milliseconds. Time-up only stops the timer;
             // the else branch below ends the game.
@@ -282,7 +282,7 @@ class GameScene {
             log("Event loop -- GameOver");
             // After time-up, message 3 shows for one more timeLimit period, measured from the last
             // tick, before the result is handed over.
-            if (gameOver || now - moveTimer <= timeLimit) {
+            if (paused || now - moveTimer <= timeLimit) {
                 Hud hud = view;
                 Hud otherHud = view;
                 hud.showMessage(3, true);
@@ -294,13 +294,13 @@ class GameScene {
 
     public void onKeyDown(int key) {
         log("Now At Keydown...");
-        if (!gameOver) {
+        if (!paused) {
             if (state == 1 || state == 2) {
                 switch (key) {
                     case -7:
                         // Key -7 pauses: update shows message 2 and stops the timer until -7 is
                         // pressed again.
-                        gameOver = true;
+                        paused = true;
                         timing = false;
                         break;
                     case -5:
@@ -389,11 +389,11 @@ class GameScene {
             }
         } else if (key == -7) {
             // Resuming queues track 1 again. Track 1 gets loop flag -1, any other track gets 1.
-            gameOver = false;
+            paused = false;
             timing = true;
             Hud hud = view;
             Hud otherHud = view;
-            hud.showMessage(2, gameOver);
+            hud.showMessage(2, paused);
             playStart = 0;
             playPending = true;
             MusicPlayer music = host.music;
