@@ -75,11 +75,11 @@ class GameScene {
         // Elements have 10 frames. Cursor, clear and bomb animations use only indices 0 to 2.
         for (int i = 0; i < 10; i++) {
             boolean withSideImages = i < 3;
-            elementPaths[i] = new StringBuffer().append("/Game/Element").append(i).append(".png").toString();
+            elementPaths[i] = "/Game/Element" + i + ".png";
             if (withSideImages) {
-                cursorPaths[i] = new StringBuffer().append("/Game/Cursor").append(i).append(".png").toString();
-                clearPaths[i] = new StringBuffer().append("/Game/Clear").append(i).append(".png").toString();
-                bombPaths[i] = new StringBuffer().append("/Game/Bom").append(i).append(".png").toString();
+                cursorPaths[i] = "/Game/Cursor" + i + ".png";
+                clearPaths[i] = "/Game/Clear" + i + ".png";
+                bombPaths[i] = "/Game/Bom" + i + ".png";
             }
         }
         cursorImage = this.screen.addAnimation(cursorPaths);
@@ -138,7 +138,6 @@ class GameScene {
             rowSlots[i] = i + 1;
         }
         playPending = true;
-        MusicPlayer music = host.music;
         playIndex = 1;
         playStart = 0;
         moveTimer = screen.getTimeMillis();
@@ -150,16 +149,12 @@ class GameScene {
         // Music starts only once now - playStart exceeds 700 ms and sound is on, then the request
         // is consumed.
         if (host.soundOn && playPending && now - playStart > 700) {
-            System.out.println(new StringBuffer().append("play No.")
-                    .append(playIndex).append("loops ")
-                    .append(loopFlag).toString());
+            System.out.println("play No." + playIndex + "loops " + loopFlag);
             host.music.playTrack(playIndex, loopFlag);
             playPending = false;
         }
         if (paused) {
-            Hud hud = view;
-            Hud otherHud = view;
-            hud.showMessage(2, paused);
+            view.showMessage(2, paused);
         } else if (timing) {
             // One unit of time is lost per timeLimit milliseconds. Time-up only stops the timer;
             // the else branch below ends the game.
@@ -171,9 +166,7 @@ class GameScene {
                     timing = false;
                     timeLimit = 3000;
                     if (host.soundOn) {
-                        MusicPlayer music = host.music;
-                        MusicPlayer otherMusic = host.music;
-                        music.playTrack(4, 1);
+                        host.music.playTrack(4, 1);
                     }
                     log("Time up .... ");
                 }
@@ -225,7 +218,6 @@ class GameScene {
                                 effectStart = now;
                                 showEffect = true;
                                 state = 3;
-                                Hud hud = view;
                                 effectKind = 1;
                                 for (int i = 0; i < rowSlotCount; i++) {
                                     rowSlots[i] = i + 1;
@@ -283,9 +275,7 @@ class GameScene {
             // After time-up, message 3 shows for one more timeLimit period, measured from the last
             // tick, before the result is handed over.
             if (paused || now - moveTimer <= timeLimit) {
-                Hud hud = view;
-                Hud otherHud = view;
-                hud.showMessage(3, true);
+                view.showMessage(3, true);
             } else {
                 endGame();
             }
@@ -327,8 +317,7 @@ class GameScene {
                         // Direction keys move the selection belonging to the current state and
                         // clamp it to the visible range 1..7. In state 2 any move immediately
                         // confirms the swap with the neighbouring cell.
-                        int layer = state - 1;
-                        cursor[layer][0] = cursor[layer][0] + 1;
+                        cursor[state - 1][0]++;
                         if (cursor[state - 1][0] > 7) {
                             cursor[state - 1][0] = 7;
                         }
@@ -342,8 +331,7 @@ class GameScene {
                     case 2:
                     case 52:
                         upHeld = true;
-                        layer = state - 1;
-                        cursor[layer][0] = cursor[layer][0] - 1;
+                        cursor[state - 1][0]--;
                         if (cursor[state - 1][0] < 1) {
                             cursor[state - 1][0] = 1;
                         }
@@ -357,8 +345,7 @@ class GameScene {
                     case 6:
                     case 56:
                         downHeld = true;
-                        layer = state - 1;
-                        cursor[layer][1] = cursor[layer][1] + 1;
+                        cursor[state - 1][1]++;
                         if (cursor[state - 1][1] > 7) {
                             cursor[state - 1][1] = 7;
                         }
@@ -372,8 +359,7 @@ class GameScene {
                     case 1:
                     case 50:
                         leftHeld = true;
-                        layer = state - 1;
-                        cursor[layer][1] = cursor[layer][1] - 1;
+                        cursor[state - 1][1]--;
                         if (cursor[state - 1][1] < 1) {
                             cursor[state - 1][1] = 1;
                         }
@@ -391,16 +377,11 @@ class GameScene {
             // Resuming queues track 1 again. Track 1 gets loop flag -1, any other track gets 1.
             paused = false;
             timing = true;
-            Hud hud = view;
-            Hud otherHud = view;
-            hud.showMessage(2, paused);
+            view.showMessage(2, paused);
             playStart = 0;
             playPending = true;
-            MusicPlayer music = host.music;
             playIndex = 1;
-            int track = playIndex;
-            MusicPlayer otherMusic = host.music;
-            if (track == 1) {
+            if (playIndex == 1) {
                 loopFlag = -1;
             } else {
                 loopFlag = 1;
@@ -745,7 +726,6 @@ class GameScene {
                 timeLimit -= 200;
                 effectStart = now;
                 showEffect = true;
-                Hud hud = view;
                 effectKind = 0;
                 // Example: timeLeft 60 reaching multiplier 2 gives 60+50+6*2=122, which is clamped
                 // to the 107 maximum.

@@ -102,9 +102,9 @@ class HighScoreScene {
 				// Code 91 is the character after 'Z' and stands for an unset letter, stored as
 				// "_".
 				if(letters[i] == 91) {
-					names[newRank] = new StringBuffer().append(names[newRank]).append("_").toString();
+					names[newRank] = names[newRank] + "_";
 				} else {
-					names[newRank] = new StringBuffer().append(names[newRank]).append(String.valueOf((char) letters[i])).toString();
+					names[newRank] = names[newRank] + (char) letters[i];
 				}
 			}
 
@@ -131,9 +131,9 @@ class HighScoreScene {
 
 					int number = residue / divisor;
 					if(number == 0 && scores[i] / divisor == 0) {
-						score = new StringBuffer().append(score).append(" ").toString();
+						score = score + " ";
 					} else {
-						score = new StringBuffer().append(score).append(String.valueOf(number)).toString();
+						score = score + number;
 					}
 
 					residue -= number * divisor;
@@ -141,19 +141,17 @@ class HighScoreScene {
 				} else {
 
 					int number = residue;
-					score = new StringBuffer().append(score).append(String.valueOf(number)).toString();
+					score = score + number;
 
 				}
 			}
 
 			// Append high score text
-			String scoreText = new StringBuffer().append(score).append("\n").toString();
-			String entry = new StringBuffer().append(scoreText).append(names[
-					i]).toString();
-			highScores = new StringBuffer().append(highScores).append(entry).toString();
+			String entry = score + "\n" + names[i];
+			highScores = highScores + entry;
 
 			// Append high score description
-			pText = new StringBuffer().append(pText).append(entry).append("\n").toString();
+			pText = pText + entry + "\n";
 		}
 
 		canvas.saveToStore("BG_Evo_Rank", highScores);
@@ -186,11 +184,10 @@ class HighScoreScene {
 		for(int i = 0; i < sText.length(); i++) {
 			// Each newline starts the next label. Text with more than 9 newlines would index past
 			// the 10 labels.
-			if((sText.charAt(i) & 0xFFFF) == (int) '\n') {
+			if(sText.charAt(i) == '\n') {
 				index++;
 			} else {
-				lines[index] = new StringBuffer()
-					.append(lines[index]).append(sText.substring(i, i+1)).toString();
+				lines[index] = lines[index] + sText.substring(i, i+1);
 			}
 		}
 

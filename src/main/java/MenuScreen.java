@@ -100,8 +100,6 @@ class MenuScreen {
   //****************************************************************************
   public void showMessage(String title, String messageText, boolean visible) {
     String strs[] = new String[10];
-    int lineBegin = 0;
-    int lints = 0;
     
     for(int i=0; i<10; i++)
       strs[i] = "";
@@ -109,7 +107,7 @@ class MenuScreen {
     // Every '\n' moves on to the next slot, even when the line is empty. The blank lines in
     // texts[] therefore push later lines down the two-column grid.
     for(int idx=0; idx<messageText.length(); idx++) {
-      if((int)messageText.charAt(idx) == 10) { //'\n'
+      if(messageText.charAt(idx) == '\n') {
         line++;
       } else {
         strs[line] = strs[line] + messageText.substring(idx, idx+1);

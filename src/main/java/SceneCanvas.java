@@ -132,7 +132,6 @@ class SceneCanvas extends Canvas {
         // animRanges holds inclusive first and last indices into frames. For example, with 5
         // frames already loaded and 3 paths, the range is [5, 7]. With an empty array the last
         // index comes out one less than the first.
-        int t0 = animCount;
         animRanges[animCount][0] = frameCount;
         animRanges[animCount][1] = frameCount + paths.length - 1;
         for (int i = 0; i < paths.length; i++) {
@@ -146,7 +145,7 @@ class SceneCanvas extends Canvas {
             frameCount++;
         }
 
-        animOwner[t0] = ownerCounter;
+        animOwner[animCount] = ownerCounter;
         return animCount++;
     }
 
@@ -306,8 +305,6 @@ class SceneCanvas extends Canvas {
     }
 
     public boolean saveToStore(String storeName, String data) {
-        // This buffer is never used; the record bytes come from the DataOutputStream below.
-        byte[] buffer = new byte[data.length()];
         try {
             // An open failure is swallowed. The null check below only catches it if no store was
             // opened earlier on this canvas, because the field keeps the last opened store.
@@ -352,7 +349,6 @@ class SceneCanvas extends Canvas {
 
     public String loadFromStore(String storeName) {
         String out = "";
-        String str = "";
         byte[] incomingData = null;
         try {
             this.recordStore = RecordStore.openRecordStore(storeName, false);
@@ -368,22 +364,22 @@ class SceneCanvas extends Canvas {
             if (i > 0) {
                 i--;
             }
-            incomingData = (byte[]) this.recordStore.getRecord(i);
+            incomingData = this.recordStore.getRecord(i);
             if (incomingData != null) {
                 // Reading stops at the first 0xFF byte. Zero bytes are skipped, and every other
                 // byte becomes one char, which undoes the two-byte writeChars form only for chars
                 // below 256.
-                for (i = 0; i < incomingData.length && incomingData[i] != (byte) -1; i++) {
+                for (i = 0; i < incomingData.length && incomingData[i] != -1; i++) {
                     byte bt = incomingData[i];
-                    if (bt != (byte) 0) {
-                        out = new StringBuffer().append(out).append((char) bt).toString();
+                    if (bt != 0) {
+                        out = out + (char) bt;
                     }
                 }
             } else {
                 out = "";
             }
         } catch (Exception ex2) {
-            System.out.println(new StringBuffer().append("unable to load high score ").append(ex2).toString());
+            System.out.println("unable to load high score " + ex2);
         }
         try {
             this.recordStore.closeRecordStore();
@@ -405,14 +401,12 @@ class SceneCanvas extends Canvas {
     }
 
     public long getTimeMillis() {
-        Date a = new Date();
-        return a.getTime();
+        return new Date().getTime();
     }
 
     public void quit() {
         this.quitting = true;
-        Display d = Display.getDisplay(midlet);
-        d.setCurrent(null);
+        Display.getDisplay(midlet).setCurrent(null);
         midlet.destroyApp(false);
         midlet.notifyDestroyed();
     }
@@ -436,9 +430,7 @@ class SceneCanvas extends Canvas {
      * the new value until the next call.
      */
     public int nextOwnerId() {
-        int n = ownerCounter;
-        ownerCounter++;
-        return n;
+        return ownerCounter++;
     }
 
     /**
