@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 class GameScene {
 
     GameManager host;
@@ -294,8 +296,8 @@ class GameScene {
                         timing = false;
                         break;
                     case -5:
-                    case 8:
-                    case 53:
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5:
                         // Confirm is checked for state 2 first. Otherwise the switch from 1 to 2
                         // below would fall straight into a swap on the same key press.
                         if (state == 2) {
@@ -311,8 +313,8 @@ class GameScene {
                         }
                         break;
                     case -4:
-                    case 5:
-                    case 54:
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6:
                         rightHeld = true;
                         // Direction keys move the selection belonging to the current state and
                         // clamp it to the visible range 1..7. In state 2 any move immediately
@@ -328,8 +330,8 @@ class GameScene {
                         }
                         break;
                     case -3:
-                    case 2:
-                    case 52:
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4:
                         upHeld = true;
                         cursor[state - 1][0]--;
                         if (cursor[state - 1][0] < 1) {
@@ -342,8 +344,8 @@ class GameScene {
                         }
                         break;
                     case -2:
-                    case 6:
-                    case 56:
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8:
                         downHeld = true;
                         cursor[state - 1][1]++;
                         if (cursor[state - 1][1] > 7) {
@@ -356,8 +358,8 @@ class GameScene {
                         }
                         break;
                     case -1:
-                    case 1:
-                    case 50:
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2:
                         leftHeld = true;
                         cursor[state - 1][1]--;
                         if (cursor[state - 1][1] < 1) {
@@ -393,23 +395,23 @@ class GameScene {
     public void onKeyUp(int key) {
         switch (key) {
             case -4:
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 rightHeld = false;
                 break;
             case -3:
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 upHeld = false;
                 break;
             case -2:
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 downHeld = false;
                 break;
             case -1:
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 leftHeld = false;
                 break;
             default:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 class HighScoreScene {
@@ -312,34 +313,34 @@ class HighScoreScene {
 		case 0: // Entering name
 			switch(keyPressed) {
 			// Each action accepts a numeric key code and the two other codes listed with it.
-			case 50:
+			case Canvas.KEY_NUM2:
 			case -1:
-			case 1: // Up
+			case Canvas.UP: // Up
 				upHeld = true;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 			case -2:
-			case 6: // Down
+			case Canvas.DOWN: // Down
 				downHeld = true;
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 			case -3:
-			case 2: // Back
+			case Canvas.LEFT: // Back
 				if(letterPointer == 0) letterPointer = 0;
 				else {
 					letterPointer--;
 				}
 				break;
 			case -4:
-			case 5:
-			case 0x0036: // Next
+			case Canvas.RIGHT:
+			case Canvas.KEY_NUM6: // Next
 				if(letterPointer == 2) letterPointer = 2;
 				else {
 					letterPointer++;
 				}
 				break;
-			case 8:
-			case 0x0035:
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5:
 			case -5: // Done
 				if(letterPointer == 2) { // Done?
 					commitName(true);
@@ -355,7 +356,7 @@ class HighScoreScene {
 			break;
 		case 1: // Showing scores
 			// Return to menu
-			if(keyPressed == -7 || keyPressed == -5 || keyPressed == 8 || keyPressed == 0x0035) {
+			if(keyPressed == -7 || keyPressed == -5 || keyPressed == Canvas.FIRE || keyPressed == Canvas.KEY_NUM5) {
 				setVisible(false);
 				exitToMenu();
 			}
@@ -367,14 +368,14 @@ class HighScoreScene {
 		switch(state) {
 		case 0:
 			switch(keyReleased) {
-				case 50:
+				case Canvas.KEY_NUM2:
 				case -1:
-				case 1:
+				case Canvas.UP:
 					upHeld = false;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 				case -2:
-				case 6:
+				case Canvas.DOWN:
 					downHeld = false;
 					break;
 			}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 //******************************************************************************
@@ -198,22 +199,22 @@ class MenuScreen {
       case 0:   //選單主頁    
     	switch(key) {
           case -1:
-          case 1:
-          case 50: //上捲
+          case Canvas.UP:
+          case Canvas.KEY_NUM2: //上捲
               // The cursor wraps around the 4 entries: going up from 0 gives 3, and going down
               // from 3 gives 0.
               selectedIndex = selectedIndex==0 ? 3 : selectedIndex-1;
               redraw = true;            
             break;
           case -2:
-          case 6:
-          case 56: //下捲
+          case Canvas.DOWN:
+          case Canvas.KEY_NUM8: //下捲
               selectedIndex = selectedIndex==3 ? 0 : selectedIndex+1;
               redraw = true;              
             break;
           case -5:
-          case 8:
-          case 53: //選取
+          case Canvas.FIRE:
+          case Canvas.KEY_NUM5: //選取
             switch(selectedIndex) {
               case 0:
                 // confirmPending is what separates starting a game from exiting. Item 3 calls
@@ -241,23 +242,23 @@ class MenuScreen {
       case 1:   //設定頁面
     	switch(key) {
           case -1:
-          case 1:
-          case 50: //上捲
+          case Canvas.UP:
+          case Canvas.KEY_NUM2: //上捲
               selectedIndex = selectedIndex==0 ? 3 : selectedIndex-1;
               redraw = true;            
             break;
           case -2:
-          case 6:
-          case 56: //下捲
+          case Canvas.DOWN:
+          case Canvas.KEY_NUM8: //下捲
               selectedIndex = selectedIndex==3 ? 0 : selectedIndex+1;
               redraw = true;              
             break;
           case -5:
           case -4:
-          case 5:
-          case 8:
-          case 53:
-          case 54: 
+          case Canvas.RIGHT:
+          case Canvas.FIRE:
+          case Canvas.KEY_NUM5:
+          case Canvas.KEY_NUM6: 
             switch(selectedIndex) {
               case 0: //sound                 
                 game.soundOn = !game.soundOn;

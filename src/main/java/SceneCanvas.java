@@ -1052,8 +1052,7 @@ class SceneCanvas extends Canvas {
         if (backBuffer != null) {
             drawEntries(this.backGraphics);
             g.setClip(0, 0, getScreenWidth(), getScreenHeight());
-            // The anchor 20 is TOP|LEFT, so x and y give the image's top-left corner.
-            g.drawImage(this.backBuffer, 0, 0, 20);
+            g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             drawEntries(g);
         }
@@ -1070,7 +1069,7 @@ class SceneCanvas extends Canvas {
                 case 3: {
                     if (spriteVisible[j]) {
                         int i = animRanges[spriteAnim[j]][0] + spriteFrame[j];
-                        g.drawImage(frames[i], spriteX[j], spriteY[j], 20);
+                        g.drawImage(frames[i], spriteX[j], spriteY[j], Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -1105,21 +1104,19 @@ class SceneCanvas extends Canvas {
                 }
                 case 2: {
                     if (imageVisible[j]) {
-                        g.drawImage(images[j], imageX[j], imageY[j], 20);
+                        g.drawImage(images[j], imageX[j], imageY[j], Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
                 case 1: {
                     if (textVisible[j]) {
-                        // Font 0,0,0 is the system face with plain style at medium size.
-                        Font f = Font.getFont(0, 0, 0);
-                        g.setFont(f);
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         if (textColors[j][0] == drawColor[0] && textColors[j][1] == drawColor[1] &&
                                 textColors[j][2] == drawColor[2]) {
-                            g.drawString(texts[j], textX[j], textY[j], 20);
+                            g.drawString(texts[j], textX[j], textY[j], Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.setColor(textColors[j][0], textColors[j][1], textColors[j][2]);
-                            g.drawString(texts[j], textX[j], textY[j], 20);
+                            g.drawString(texts[j], textX[j], textY[j], Graphics.TOP | Graphics.LEFT);
                             g.setColor(drawColor[0], drawColor[1], drawColor[2]);
                         }
                     }
