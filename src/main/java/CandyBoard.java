@@ -102,15 +102,15 @@ class CandyBoard {
           // bomb's own cell is included. Two bombs whose blocks overlap add the shared cells only
           // once.
           if (grid[col][row] == 8) {
-            for (int bombRow = -1; bombRow < 2; bombRow++) {
-              for (int bombCol = -1; bombCol < 2; bombCol++) {
-                if (col + bombRow > 0 && col + bombRow < 8 && row + bombCol > 0 && row + bombCol < 8
-                    && grid[col + bombRow][row + bombCol] != 0) {
+            for (int colOffset = -1; colOffset < 2; colOffset++) {
+              for (int rowOffset = -1; rowOffset < 2; rowOffset++) {
+                if (col + colOffset > 0 && col + colOffset < 8 && row + rowOffset > 0 && row + rowOffset < 8
+                    && grid[col + colOffset][row + rowOffset] != 0) {
                   int i  = 0;
                   boolean done = false;
 
                   while (bombTargets[i][0] != 0) {
-                    if (bombTargets[i][1] == col + bombRow && bombTargets[i][2] == row + bombCol) {
+                    if (bombTargets[i][1] == col + colOffset && bombTargets[i][2] == row + rowOffset) {
                       done = true;
                       break;
                     }
@@ -120,9 +120,9 @@ class CandyBoard {
                   if (!done) {
                     // The cell's type is stored as the occupancy marker, so an empty neighbour (0)
                     // is skipped above rather than stored in a slot read as free.
-                    bombTargets[i][0] = grid[col + bombRow][row + bombCol];
-                    bombTargets[i][1] = col + bombRow;
-                    bombTargets[i][2] = row + bombCol;
+                    bombTargets[i][0] = grid[col + colOffset][row + rowOffset];
+                    bombTargets[i][1] = col + colOffset;
+                    bombTargets[i][2] = row + rowOffset;
                     bombCount         = bombCount + 1;
                   }
                 }

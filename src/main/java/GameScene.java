@@ -24,13 +24,13 @@ class GameScene {
     private int[][] board = new int[8][8];
     private int[] rowSlots = new int[7];
     private int[] colSlots = new int[7];
-    private int[] diagSlots = new int[7];
+    private int[] bombSlots = new int[7];
 
     private int effectKind;
     private int matchCount;
     private int rowSlotCount;
     private int colSlotCount;
-    private int diagSlotCount;
+    private int bombSlotCount;
     private int lives;
     private int phase;
 
@@ -505,21 +505,21 @@ class GameScene {
             }
             row = 1;
         }
-        int diagRow = 1;
-        int diagMoved = 0;
-        for (int slot = 1; slot < diagSlotCount + 1; slot++) {
-            for (; diagRow < 8 && board[diagSlots[slot - 1]][diagRow] != 0; diagRow++) {
+        int bombRow = 1;
+        int bombMoved = 0;
+        for (int slot = 1; slot < bombSlotCount + 1; slot++) {
+            for (; bombRow < 8 && board[bombSlots[slot - 1]][bombRow] != 0; bombRow++) {
             }
-            if (diagRow < 8) {
-                for (int step = diagRow; step > 0; step--) {
-                    board[diagSlots[slot - 1]][step] = board[diagSlots[slot - 1]][step - 1];
-                    board[diagSlots[slot - 1]][step - 1] = 0;
+            if (bombRow < 8) {
+                for (int step = bombRow; step > 0; step--) {
+                    board[bombSlots[slot - 1]][step] = board[bombSlots[slot - 1]][step - 1];
+                    board[bombSlots[slot - 1]][step - 1] = 0;
                 }
-                diagMoved++;
+                bombMoved++;
             }
-            diagRow = 1;
+            bombRow = 1;
         }
-        if (moved + diagMoved == 0) {
+        if (moved + bombMoved == 0) {
             rowsNeedSettle = false;
         }
         needRedraw = true;
@@ -686,21 +686,21 @@ class GameScene {
             board[finder.verticalMatches[idx][1]][finder.verticalMatches[idx][2]] = -1;
             colsNeedSettle = true;
         }
-        int diag = diagSlotCount;
+        int bombSlot = bombSlotCount;
         for (int idx = 0; idx < finder.getBombCount(); idx++) {
             int found = 0;
-            for (; diagSlots[diag] != 0; diag++) {
-                if (diagSlots[diag] == finder.bombTargets[idx][1]) {
+            for (; bombSlots[bombSlot] != 0; bombSlot++) {
+                if (bombSlots[bombSlot] == finder.bombTargets[idx][1]) {
                     found = 1;
-                    diag = 0;
+                    bombSlot = 0;
                     break;
                 }
             }
             if (found == 0) {
-                diagSlots[diag] = finder.bombTargets[idx][1];
-                diag++;
-                diagSlotCount = diag;
-                diag = 0;
+                bombSlots[bombSlot] = finder.bombTargets[idx][1];
+                bombSlot++;
+                bombSlotCount = bombSlot;
+                bombSlot = 0;
             }
             board[finder.bombTargets[idx][1]][finder.bombTargets[idx][2]] = -2;
             rowsNeedSettle = true;
@@ -752,12 +752,12 @@ class GameScene {
         for (int idx = 0; idx < colSlotCount; idx++) {
             colSlots[idx] = 0;
         }
-        for (int idx = 0; idx < diagSlotCount; idx++) {
-            diagSlots[idx] = 0;
+        for (int idx = 0; idx < bombSlotCount; idx++) {
+            bombSlots[idx] = 0;
         }
         rowSlotCount = 0;
         colSlotCount = 0;
-        diagSlotCount = 0;
+        bombSlotCount = 0;
     }
 
     private void log(String message) {

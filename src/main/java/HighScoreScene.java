@@ -18,7 +18,7 @@ class HighScoreScene {
 	private int backSprite; // The return label
 
 	private String title = "TOP 5"; // The high score title
-	private String pText = ""; // The high score record text
+	private String rankText = ""; // The high score record text
 
 	private int[] rowSprites = new int[10];
 	private int[] scores = new int[5];	// The high scores
@@ -90,7 +90,7 @@ class HighScoreScene {
 		case 1:
 			canvas.setTextVisible(titleSprite, false);
 			for(int i = 0; i < 3; i++) canvas.setTextVisible(nameSprites[i], false);
-			drawScores(title, pText, true);
+			drawScores(title, rankText, true);
 			break;
 		}
 	}
@@ -152,7 +152,7 @@ class HighScoreScene {
 			highScores = highScores + entry;
 
 			// Append high score description
-			pText = pText + entry + "\n";
+			rankText = rankText + entry + "\n";
 		}
 
 		canvas.saveToStore("BG_Evo_Rank", highScores);

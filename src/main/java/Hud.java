@@ -22,26 +22,26 @@ class Hud {
 	public Hud(SceneCanvas canvas) {
 		this.canvas = canvas;
 		
-		String [] numbersw = new String[10];
-		String [] numbersg = new String[10];		
-        String [] Hintimages = new String[7];
-        String [] msgimages = new String[4];
+		String [] whiteNumberPaths = new String[10];
+		String [] greenNumberPaths = new String[10];		
+        String [] hintPaths = new String[7];
+        String [] messageMarkPaths = new String[4];
 		for(int i = 0; i < 10; i++) {
-			numbersw[i] = "/Interface/numw" + i +".png";
-			numbersg[i] = "/Interface/numg" + i +".png";     
+			whiteNumberPaths[i] = "/Interface/numw" + i +".png";
+			greenNumberPaths[i] = "/Interface/numg" + i +".png";     
 			
 			if(i < 7) {
-				Hintimages[i] = "/Interface/Hint" + i +".png";					
+				hintPaths[i] = "/Interface/Hint" + i +".png";					
 			}
 			
 			if(i < 4) {
-				msgimages[i] = "/Interface/MsgMark" + i +".png";					
+				messageMarkPaths[i] = "/Interface/MsgMark" + i +".png";					
 			}						
 		}	
-		whiteNumberBank = canvas.addAnimation(numbersw);
-		greenNumberBank = canvas.addAnimation(numbersg);
-		hintBank = canvas.addAnimation(Hintimages);
-		messageMarkBank = canvas.addAnimation(msgimages);		
+		whiteNumberBank = canvas.addAnimation(whiteNumberPaths);
+		greenNumberBank = canvas.addAnimation(greenNumberPaths);
+		hintBank = canvas.addAnimation(hintPaths);
+		messageMarkBank = canvas.addAnimation(messageMarkPaths);		
 
 		// upper panel
 		panelSprite = canvas.addImage(0, 0, "/Interface/Topanel.png");
@@ -149,13 +149,13 @@ class Hud {
 	
 	/**
 	 * Set the enemy counter
-	 * @param score The counter value
+	 * @param count The counter value
 	 */
-	public void setEnemyCount(int score) {
+	public void setEnemyCount(int count) {
 		
 		// This is the same digit split as setScore, for two digits: 7 gives a hidden tens digit
 		// and a visible 7. Values of 100 or more overflow the tens frame.
-		int residue = score;
+		int residue = count;
 		int divisor = 0;
 		for(int k = 1; k > -1 ; k--) {
 			if(k != 0) {
@@ -166,7 +166,7 @@ class Hud {
 				int number = residue / divisor;
 				residue -= number * divisor;
 				canvas.setSpriteFrame(counterDigits[1-k], number);	
-				if ( ( score / divisor ) > 0 ) {
+				if ( ( count / divisor ) > 0 ) {
 				  canvas.setSpriteVisible(counterDigits[1 - k],true);
 				} else {
 				  canvas.setSpriteVisible(counterDigits[1 - k], false);	
@@ -175,7 +175,7 @@ class Hud {
 				divisor = 1;
 				int number = residue;
 				canvas.setSpriteFrame(counterDigits[1-k], number);		
-				if ( ( score / divisor ) > 0 ) {
+				if ( ( count / divisor ) > 0 ) {
 				  canvas.setSpriteVisible(counterDigits[1 - k], true);
 				} else {
 				  canvas.setSpriteVisible(counterDigits[1 - k], false);	

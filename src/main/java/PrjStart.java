@@ -15,7 +15,7 @@ public class PrjStart extends MIDlet {
 		instance = this;
 	}
 
-	protected void destroyApp(boolean arg0) {}
+	protected void destroyApp(boolean unconditional) {}
 	protected void pauseApp() {}
 
 	protected void startApp() {

@@ -440,13 +440,13 @@ class SceneCanvas extends Canvas {
      */
     public void releaseOwner(int id) {
 
-        int o2 = 0;
+        int releasedImages = 0;
         //destroy image
         for (int i = 0; i < imageCount; i++) {
             if (imageOwner[i] == id) {
                 //axing the image data
                 images[i] = null;
-                o2++;
+                releasedImages++;
             }
         }
         // Entries are marked here and removed by compactEntries. Until then, drawEntries would
@@ -457,19 +457,19 @@ class SceneCanvas extends Canvas {
                 entryIndex[i] = -1;
             }
         }
-        if (o2 != 0) {
+        if (releasedImages != 0) {
             //call the compactor
-            compactEntries(o2, 2);
+            compactEntries(releasedImages, 2);
         }
 
         //destroy sprite
-        int o3 = 0;
+        int releasedSprites = 0;
         // spriteAnim -1 is the marker that compactEntries uses to drop a sprite row.
         for (int i = 0; i < spriteCount; i++) {
             if (spriteOwner[i] == id) {
                 //axing sprite
                 spriteAnim[i] = -1;
-                o3++;
+                releasedSprites++;
             }
         }
         for (int i = 0; i < entryCount; i++) {
@@ -479,7 +479,7 @@ class SceneCanvas extends Canvas {
             }
         }
         //destroy animation
-        int f =0;
+        int releasedAnims =0;
         // The frames of a released animation are set to null. The remaining rows are not moved,
         // because their ids are held by sprites and scenes, so the counts only go back past the
         // released rows at the end, and the next addAnimation writes after the last live one.
@@ -491,28 +491,28 @@ class SceneCanvas extends Canvas {
                 animRanges[i][0]=-1;
                 animRanges[i][1]=-1;
                 animOwner[i]=-1;
-                f++;
+                releasedAnims++;
             }
         }
-        while(f>0 && animCount>0 && animOwner[animCount-1]==-1){
+        while(releasedAnims>0 && animCount>0 && animOwner[animCount-1]==-1){
             animCount--;
         }
         frameCount=animCount==0 ? 0 : animRanges[animCount-1][1]+1;
         
         // Sprites are compacted only after their animations are released, so the sprite rows are
         // already marked when this runs.
-        if (o3 != 0) {
+        if (releasedSprites != 0) {
             //call compactor
-            compactEntries(o3, 3);
+            compactEntries(releasedSprites, 3);
         }
 
-        int o7 = 0;
+        int releasedTexts = 0;
         //destroy text
         for (int i = 0; i < textCount; i++) {
             if (textOwner[i] == id) {
                 //Axing text
                 texts[i] = null;
-                o7++;
+                releasedTexts++;
             }
         }
         for (int i = 0; i < entryCount; i++) {
@@ -521,11 +521,11 @@ class SceneCanvas extends Canvas {
                 entryIndex[i] = -1;
             }
         }
-        if (o7 != 0) {
+        if (releasedTexts != 0) {
             //call compactor
-            compactEntries(o7, 1);
+            compactEntries(releasedTexts, 1);
         }
-        int o8 = 0;
+        int releasedRects = 0;
         //destroy rect
         for (int i = 0; i < rectCount; i++) {
             // A filled or outline rect is recognized as dead by x <= -1. A live rect placed at a
@@ -533,7 +533,7 @@ class SceneCanvas extends Canvas {
             if (rectOwner[i] == id) {
                 //destroy rect
                 rectX[i] = -1;
-                o8++;
+                releasedRects++;
             }
         }
         for (int i = 0; i < entryCount; i++) {
@@ -542,17 +542,17 @@ class SceneCanvas extends Canvas {
                 entryIndex[i] = -1;
             }
         }
-        if (o8 != 0) {
+        if (releasedRects != 0) {
             //call the compactor
-            compactEntries(o8, 7);
+            compactEntries(releasedRects, 7);
         }
-        int o9 = 0;
+        int releasedFills = 0;
         //destroy filled rect
         for (int i = 0; i < fillCount; i++) {
             if (fillOwner[i] == id) {
                 //destroy filled rect
                 fillX[i] = -1;
-                o9++;
+                releasedFills++;
             }
         }
         for (int i = 0; i < entryCount; i++) {
@@ -561,9 +561,9 @@ class SceneCanvas extends Canvas {
                 entryIndex[i] = -1;
             }
         }
-        if (o9 != 0) {
+        if (releasedFills != 0) {
             //call the compactor
-            compactEntries(o9, 8);
+            compactEntries(releasedFills, 8);
         }
     }
     int[] imageOwner;
@@ -731,7 +731,7 @@ class SceneCanvas extends Canvas {
 
     /** Drops removed entries from the draw list and compacts the storage of the given entry type.
      */
-    protected void compactEntries(int j, int type) {
+    protected void compactEntries(int released, int type) {
 
         // The new entry arrays are sized to the total capacity of all types, the same as in the
         // constructor.
