@@ -156,14 +156,10 @@ class GameManager {
 					// new scene loads.
 					highScoreScene = null;
 				} else {
-					// The first entry also went through state 3, so the loading overlay is hidden
-					// here as well.
-					if(firstRun) {
-						firstRun = false;
-						setLoadingVisible(false);
-					} else {
-						setLoadingVisible(false);
-					}
+					// Every entry, the first one included, comes through state 3, so the loading
+					// overlay is hidden here.
+					firstRun = false;
+					setLoadingVisible(false);
 
 					loader = null;
 					transitionPending = false;

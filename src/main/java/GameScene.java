@@ -15,12 +15,12 @@ class GameScene {
     private int cursorSprite;
     private int backgroundImage;
 
+    private int[][] cellSprites = new int[7][7];
+    private int[][] cursor = new int[2][2];
     /**
      * The board is indexed [x][y]. Values: 0 is empty, positive numbers are elements, -1 is a
      * clearing cell, -2 is a bomb-clearing cell.
      */
-    private int[][] cellSprites = new int[7][7];
-    private int[][] cursor = new int[2][2];
     private int[][] board = new int[8][8];
     private int[] rowSlots = new int[7];
     private int[] colSlots = new int[7];
